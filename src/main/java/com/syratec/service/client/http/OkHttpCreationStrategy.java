@@ -63,6 +63,7 @@ public class OkHttpCreationStrategy implements HttpClientCreationStrategy {
         if (requestLogLevel != null && requestLogLevel != RequestLogLevel.NONE) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(conversions.get(requestLogLevel));
+            builder.addInterceptor(logging);
         }
         return builder.build();
     }
