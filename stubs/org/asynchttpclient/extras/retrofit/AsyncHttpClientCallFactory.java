@@ -13,7 +13,6 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import lombok.Builder;
-import lombok.NonNull;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -36,7 +35,6 @@ import org.asynchttpclient.RequestBuilder;
  */
 @Builder
 public class AsyncHttpClientCallFactory implements Call.Factory {
-    @NonNull
     private final AsyncHttpClient httpClient;
 
     @Override

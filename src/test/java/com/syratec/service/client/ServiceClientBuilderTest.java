@@ -154,6 +154,12 @@ class ServiceClientBuilderTest extends ServerTestBase {
     }
 
     @Test
+    void apiClassThatDoesNotLoadFailsAtBuild() {
+        assertThrows(ServiceClientRuntimeException.class,
+                () -> new ServiceClientBuilder(url, "com.syratec.service.client.MissingApi").build());
+    }
+
+    @Test
     void tracerSendsB3HeadersOfChildSpanAndEndsItButNotToOuter() throws Exception {
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse());
