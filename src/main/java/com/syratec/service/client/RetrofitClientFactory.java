@@ -6,14 +6,11 @@ import com.syratec.service.client.http.HttpClientCreationStrategy;
 import com.syratec.service.client.http.OkHttpCreationStrategy;
 import com.syratec.service.client.interceptor.InterceptorAdapter;
 
-import lombok.extern.slf4j.Slf4j;
-
 import retrofit2.Retrofit;
 
 /**
  * Creates the Retrofit client of a definition's api class over the HTTP client of its type.
  */
-@Slf4j
 public class RetrofitClientFactory {
 
     /**
