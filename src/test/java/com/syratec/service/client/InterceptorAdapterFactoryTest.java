@@ -2,9 +2,11 @@ package com.syratec.service.client;
 
 import com.syratec.service.client.auth.AuthType;
 import com.syratec.service.client.config.AuthorizationConfig;
+import com.syratec.service.client.config.HttpClientConfig;
 import com.syratec.service.client.config.InterceptorsConfig;
 import com.syratec.service.client.config.RequestDestination;
 import com.syratec.service.client.config.ServiceClientDefinition;
+import com.syratec.service.client.interceptor.InterceptorAdapter;
 import com.syratec.service.client.interceptor.InterceptorAdapterFactory;
 import com.syratec.service.client.interceptor.TraceInterceptor;
 import com.syratec.service.client.interceptor.request.CustomHeaderAppender;
@@ -12,12 +14,15 @@ import com.syratec.service.client.interceptor.request.F9HeadersPropagator;
 
 import io.opencensus.trace.Tracer;
 
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -29,6 +34,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class InterceptorAdapterFactoryTest extends ServerTestBase {
 
@@ -133,6 +139,26 @@ class InterceptorAdapterFactoryTest extends ServerTestBase {
         createClient(definition, null).get().execute();
 
         assertEquals(destination != RequestDestination.OUTER, server.takeRequest().getHeader("X-B3-TraceId") != null);
+    }
+
+    @Test
+    void failedCallLeavesNoRequestContextBehind() throws Exception {
+        server.enqueue(new MockResponse().setHeadersDelay(2, TimeUnit.SECONDS));
+        ServiceClientDefinition definition = definitionFor(RequestDestination.CLASSIC);
+        definition.setUrl(url);
+        definition.setApiClass(Api.class.getName());
+        HttpClientConfig httpClientConfig = new HttpClientConfig();
+        httpClientConfig.setReadTimeOutInSeconds(1L);
+        httpClientConfig.setConnectionTimeOutInSeconds(1L);
+        definition.setHttpClientConfig(httpClientConfig);
+        ServiceClientDefinition merged = new ServiceClientDefinitionsProvider(null).getDefinition(definition);
+        InterceptorAdapter adapter = new InterceptorAdapterFactory(TRACER).create(merged);
+        Api api = (Api) new RetrofitClientFactory().createClient(merged, adapter);
+
+        assertThrows(SocketTimeoutException.class, () -> api.get().execute());
+        Field requestContexts = InterceptorAdapter.class.getDeclaredField("requestContexts");
+        requestContexts.setAccessible(true);
+        assertEquals(Collections.emptyMap(), requestContexts.get(adapter));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class OkHttpCreationStrategy implements HttpClientCreationStrategy {
         source.put(RequestLogLevel.NONE, HttpLoggingInterceptor.Level.NONE);
         source.put(RequestLogLevel.BASIC, HttpLoggingInterceptor.Level.BASIC);
         source.put(RequestLogLevel.HEADERS, HttpLoggingInterceptor.Level.HEADERS);
-        source.put(RequestLogLevel.BODY, HttpLoggingInterceptor.Level.HEADERS);
+        source.put(RequestLogLevel.BODY, HttpLoggingInterceptor.Level.BODY);
 
         conversions = Collections.unmodifiableMap(source);
     }

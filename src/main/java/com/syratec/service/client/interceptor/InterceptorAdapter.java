@@ -83,7 +83,15 @@ public class InterceptorAdapter implements Interceptor {
 
         }));
 
-        Response response = chain.proceed(requestBuilder.build());
+        Request request = requestBuilder.build();
+        Response response;
+        try {
+            response = chain.proceed(request);
+        } catch (IOException e) {
+            // No response will come for this id, so its stored context is dropped here.
+            requestContexts.remove(request.header(REQUEST_ID_HEADER));
+            throw e;
+        }
         // The id comes from the request that produced this response. If that request lacks the id
         // header, afterResponseReceived throws.
         afterResponseReceived(getRequestIdFromResponse(response), responseRequests ->

@@ -62,7 +62,7 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
     public void processRequest(RequestContext requestContext) {
         // Read the parent span id before the child span is started and made current. When no span
         // is active it stays null, and no parent header is added.
-        String spanParentId = tracer.getCurrentSpan() != null ? tracer.getCurrentSpan().getContext().getSpanId().toLowerBase16() : null;
+        String spanParentId = tracer.getCurrentSpan().getContext().isValid() ? tracer.getCurrentSpan().getContext().getSpanId().toLowerBase16() : null;
         // The span is named after the request URL. Kind CLIENT marks it as an outgoing call.
         Span span = tracer.spanBuilder(requestContext.getUrl()).setSpanKind(Span.Kind.CLIENT).startSpan();
         // The scope makes the new span current only inside this block, so the injected context is
