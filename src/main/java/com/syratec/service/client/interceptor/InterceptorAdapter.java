@@ -75,7 +75,7 @@ public class InterceptorAdapter implements Interceptor {
             requestBuilder.addHeader(entry.getKey(), entry.getValue());
             // The name is lower-cased before the check, so Authorization in any case is logged
             // without its value.
-            if (!skipLogHeaders.contains(entry.getKey().toString().toLowerCase())) {
+            if (!skipLogHeaders.contains(entry.getKey().toLowerCase())) {
                 log.debug("added header {} : {}", entry.getKey(), entry.getValue());
             } else {
                 log.debug("added header {}", entry.getKey());
@@ -109,7 +109,7 @@ public class InterceptorAdapter implements Interceptor {
                     ctx.getRequest().getUrl(), headersMap -> headersMap.entries().stream().forEach(entry -> {
                         // Headers are added to the request held by the filter context itself.
                         ctx.getRequest().getHeaders().add(entry.getKey(), entry.getValue());
-                        if (!skipLogHeaders.contains(entry.getKey().toString().toLowerCase())) {
+                        if (!skipLogHeaders.contains(entry.getKey().toLowerCase())) {
                             log.debug("added header {} : {}", entry.getKey(), entry.getValue());
                         } else {
                             log.debug("added header {}", entry.getKey());

@@ -4,9 +4,7 @@ import com.syratec.service.client.auth.AuthTokenProvider;
 import com.syratec.service.client.config.AuthorizationConfig;
 import com.syratec.service.client.config.ServiceClientDefinition;
 import com.syratec.service.client.interceptor.request.RequestInterceptor;
-import com.syratec.service.client.interceptor.request.RequestInterceptorFactory;
 import com.syratec.service.client.interceptor.response.ResponseInterceptor;
-import com.syratec.service.client.interceptor.response.ResponseInterceptorFactory;
 
 import io.opencensus.trace.Tracer;
 
@@ -68,17 +66,17 @@ public class InterceptorAdapterFactory {
     }
 
     private List<RequestInterceptor> buildRequestInterceptorFromDefinition(ServiceClientDefinition serviceClientDefinition) {
-        // Each map key is a factory, cast here, and its value is that factory's settings.
+        // Each map key is a factory and its value is that factory's settings.
         // Factories that return null add nothing. Run order follows the map's iteration order.
         return serviceClientDefinition.getInterceptors().getRequests().entrySet().stream()
-                .map(entry -> ((RequestInterceptorFactory) entry.getKey()).create(entry.getValue(), serviceClientDefinition))
+                .map(entry -> entry.getKey().create(entry.getValue(), serviceClientDefinition))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 
     private List<ResponseInterceptor> buildResponseInterceptorFromDefinition(ServiceClientDefinition serviceClientDefinition) {
         return serviceClientDefinition.getInterceptors().getResponses().entrySet().stream()
-                .map(entry -> ((ResponseInterceptorFactory) entry.getKey()).create(entry.getValue(), serviceClientDefinition))
+                .map(entry -> entry.getKey().create(entry.getValue(), serviceClientDefinition))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
