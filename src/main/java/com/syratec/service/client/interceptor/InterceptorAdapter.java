@@ -94,10 +94,10 @@ public class InterceptorAdapter implements Interceptor {
         }
         // The id comes from the request that produced this response. If that request lacks the id
         // header, afterResponseReceived throws.
-        afterResponseReceived(getRequestIdFromResponse(response), responseRequests ->
+        afterResponseReceived(getRequestIdFromResponse(response), responseHeaders ->
                 response.headers().toMultimap().forEach(
                         (key, values) -> values.stream().forEach(
-                                value -> responseRequests.put(key, value))));
+                                value -> responseHeaders.put(key, value))));
         return response;
     }
 
@@ -122,8 +122,8 @@ public class InterceptorAdapter implements Interceptor {
     public class ResponseFilter implements org.asynchttpclient.filter.ResponseFilter {
         @Override
         public <T> FilterContext<T> filter(FilterContext<T> ctx) throws FilterException {
-            afterResponseReceived(getRequestIdFromCtx(ctx), responseRequests -> ctx.getResponseHeaders().entries().stream().forEach(entry -> {
-                responseRequests.put(entry.getKey(), entry.getValue());
+            afterResponseReceived(getRequestIdFromCtx(ctx), responseHeaders -> ctx.getResponseHeaders().entries().stream().forEach(entry -> {
+                responseHeaders.put(entry.getKey(), entry.getValue());
             }));
             return ctx;
         }

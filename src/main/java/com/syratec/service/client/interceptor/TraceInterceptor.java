@@ -101,7 +101,7 @@ public class TraceInterceptor implements RequestInterceptor, ResponseInterceptor
         private final Tracer tracer;
 
         @Override
-        public ResponseInterceptor create(Map<String, String> map, ServiceClientDefinition serviceClientDefinition) {
+        public ResponseInterceptor create(Map<String, String> params, ServiceClientDefinition serviceClientDefinition) {
             RequestDestination requestDestination = serviceClientDefinition.getDestination();
             // Only CLASSIC and CLOUD destinations get tracing. Any other destination returns null
             // instead of an interceptor.
